@@ -1,0 +1,7 @@
+package com.bravarex.nikokeyboard;
+
+/**
+ * Empty placeholder class with no members.
+ */
+public class ApplicationTest {
+}

@@ -1,0 +1,7 @@
+package fileerrors;
+
+/**
+ * Holds no members.
+ */
+public abstract class FileZipBase {
+}

@@ -1,0 +1,14 @@
+package miroren;
+
+import android.adservices.measurement.DeletionRequest;
+
+public abstract class DeletionRequestBuilders {
+
+  /**
+   * Returns a new, default builder on each call.
+   */
+  public static DeletionRequest.Builder newDeletionRequestBuilder() {
+    return new DeletionRequest.Builder();
+  }
+
+}

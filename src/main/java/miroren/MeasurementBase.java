@@ -1,0 +1,10 @@
+package miroren;
+
+public abstract class MeasurementBase {
+
+  /**
+   * The initialize method does nothing.
+   */
+  public static void initialize() {
+  }
+}

@@ -1,0 +1,7 @@
+package miroren;
+
+/**
+ * Holds no members.
+ */
+public abstract class MeasurementHelperH {
+}

@@ -1,0 +1,6 @@
+package miroren;
+
+/**
+ * Holds no members.
+ */
+public abstract class MeasurementHelperJ {}

@@ -1,0 +1,6 @@
+package ralberix;
+
+/**
+ * Holds no members.
+ */
+public abstract class AdBuilderBase {}
