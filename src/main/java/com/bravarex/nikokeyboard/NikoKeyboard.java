@@ -39,7 +39,6 @@ import com.bravarex.nikokeyboard.App.AppMain;
 import com.bravarex.nikokeyboard.Barcode.LivePreviewCallback;
 import com.bravarex.nikokeyboard.Barcode.LivePreviewView;
 import com.bravarex.nikokeyboard.Barcode.preference.PreferenceUtils;
-import com.bravarex.nikokeyboard.Barcode.preference.SettingsActivity;
 import com.bravarex.nikokeyboard.Interfaces.IBarcodeTextApplier;
 
 import java.util.ArrayList;
@@ -69,11 +68,10 @@ public class NikoKeyboard extends InputMethodService implements KeyboardView.OnK
     private final BroadcastReceiver restartReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The new view is given the keyboard objects loaded before this call. loadKeyboards
-            // then replaces those fields, so the shown keyboard matches them again only after the
-            // next switchKeyboard.
-            setInputView(onCreateInputView());
+            // The keyboards are loaded first, so the new view is given the ones the service then
+            // compares against.
             loadKeyboards();
+            setInputView(onCreateInputView());
         }
     };
     private String wordSeparators;
@@ -982,9 +980,8 @@ public class NikoKeyboard extends InputMethodService implements KeyboardView.OnK
 
         setScannerActive(false);
 
-        // The view always opens on the letter layout. The currentKeyboard chosen in onStartInput
-        // isn't used here.
-        switchKeyboard(qwertyKeyboard);
+        // The view opens on the layout that onStartInput chose for the field.
+        switchKeyboard(currentKeyboard);
         updateShiftState(attribute);
         keyboardView.closing();
 

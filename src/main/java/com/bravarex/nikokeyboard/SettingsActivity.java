@@ -6,15 +6,16 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -26,6 +27,13 @@ import com.bravarex.nikokeyboard.App.AppPrefs;
  * Preference screen that always shows only the Settings fragment, without the header list.
  */
 public class SettingsActivity extends AppCompatPreferenceActivity {
+
+    /**
+     * Where the screen was opened from, passed in the extra "extra_launch_source".
+     */
+    public enum LaunchSource {
+        LIVE_PREVIEW
+    }
 
     private AppEventsLogger logger;
     private FirebaseAnalytics firebaseAnalytics;

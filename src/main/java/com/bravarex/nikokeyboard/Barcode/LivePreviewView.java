@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
@@ -367,6 +368,16 @@ public class LivePreviewView extends RelativeLayout implements LivePreview, Comp
     }
 
     AdManager.preloadAd(context);
+  }
+
+  /**
+   * Touches go to the pinch-zoom detector and, when autofocus is off, to the tap-focus detector.
+   */
+  @Override
+  public boolean onTouchEvent(MotionEvent event) {
+    boolean scaled = scaleGestureDetector != null && scaleGestureDetector.onTouchEvent(event);
+    boolean tapped = gestureDetector != null && gestureDetector.onTouchEvent(event);
+    return scaled || tapped || super.onTouchEvent(event);
   }
 
   public void setCallback(LivePreviewCallback callback) {

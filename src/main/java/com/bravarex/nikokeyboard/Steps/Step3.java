@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.github.fcannizzaro.materialstepper.AbstractStep;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.bravarex.nikokeyboard.App.AppMain;
-import com.bravarex.nikokeyboard.Barcode.preference.SettingsActivity;
+import com.bravarex.nikokeyboard.SettingsActivity;
 import com.bravarex.nikokeyboard.R;
 
 /**

@@ -1,0 +1,28 @@
+package com.bravarex.nikokeyboard.Barcode;
+
+/**
+ * The size of a camera frame and how far, in degrees, it is turned from upright.
+ */
+public class FrameMetadata {
+    private final int width;
+    private final int height;
+    private final int rotation;
+
+    public FrameMetadata(int width, int height, int rotation) {
+        this.width = width;
+        this.height = height;
+        this.rotation = rotation;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getRotation() {
+        return rotation;
+    }
+}
