@@ -31,6 +31,7 @@ import com.bravarex.nikokeyboard.Barcode.preference.PreferenceUtils;
 import com.bravarex.nikokeyboard.Database.DatabaseHandler;
 import com.bravarex.nikokeyboard.Database.Entity.Word;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class AutoSuggestSettingsActivity extends AppCompatActivity {
@@ -114,7 +115,8 @@ public class AutoSuggestSettingsActivity extends AppCompatActivity {
         this.lvWords = (ListView) findViewById(R.id.lvWords);
         this.etFilter = (EditText) findViewById(R.id.etFilter);
 
-        this.adapter = new WordAdapter(this, this.words);
+        // The adapter keeps its own copy, since each change below goes to both lists.
+        this.adapter = new WordAdapter(this, new ArrayList(this.words));
         this.lvWords.setAdapter(this.adapter);
         this.lvWords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
