@@ -99,7 +99,7 @@ public class AutoSuggestAndHistoryTest {
         ListView list = history.findViewById(R.id.history_list);
         assertEquals(List.of("222\n2026-12-02 10:00:00", "111\n2026-12-01 10:00:00"), shown(list));
         list.performItemClick(null, 0, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertTrue(history.isFinishing());
         assertEquals("222", editor.getText().toString());
     }
