@@ -164,10 +164,10 @@ final class Host {
     }
 
     /**
-     * A white NV21 frame of the camera's preview size with a QR code, 4 pixels a module, of each
-     * text at its point: frame(camera, "A", 10, 10, "B", 300, 10).
+     * A white NV21 frame of the camera's preview size with a QR code, of that many pixels a module,
+     * of each text at its point: frame(camera, 4, "A", 10, 10, "B", 300, 10).
      */
-    static byte[] frame(Camera camera, Object... textsAndPoints) throws Exception {
+    static byte[] frame(Camera camera, int module, Object... textsAndPoints) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(nv21, (byte) 255);
@@ -177,9 +177,9 @@ final class Host {
                     Collections.singletonMap(EncodeHintType.MARGIN, 0));
             int left = (Integer) textsAndPoints[i + 1];
             int top = (Integer) textsAndPoints[i + 2];
-            for (int y = 0; y < code.getHeight() * 4; y++) {
-                for (int x = 0; x < code.getWidth() * 4; x++) {
-                    if (code.get(x / 4, y / 4)) nv21[(top + y) * size.width + left + x] = 0;
+            for (int y = 0; y < code.getHeight() * module; y++) {
+                for (int x = 0; x < code.getWidth() * module; x++) {
+                    if (code.get(x / module, y / module)) nv21[(top + y) * size.width + left + x] = 0;
                 }
             }
         }

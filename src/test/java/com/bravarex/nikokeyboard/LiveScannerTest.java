@@ -77,10 +77,10 @@ public class LiveScannerTest {
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals(Math.round(300 * app.getResources().getDisplayMetrics().density), preview.getLayoutParams().height);
         assertEquals(View.GONE, keyboard.getWindow().findViewById(R.id.keyboard_view).getVisibility());
-        Host.show(camera, Host.frame(camera));
+        Host.show(camera, Host.frame(camera, 4));
         assertEquals("", editor.getText().toString());
 
-        Host.show(camera, Host.frame(camera, "HELLO-42", 100, 100));
+        Host.show(camera, Host.frame(camera, 4, "HELLO-42", 100, 100));
         assertEquals("HELLO-42", editor.getText().toString());
         assertTrue(shadowOf(camera).isReleased());
         assertNotSame(preview, preview());
@@ -94,7 +94,7 @@ public class LiveScannerTest {
     public void scanSettingsChangeWhatIsTyped() throws Exception {
         setPref(R.string.raw_barcode_values_key, true);
         Camera camera = scan();
-        Host.show(camera, Host.frame(camera, "tel:123", 100, 100));
+        Host.show(camera, Host.frame(camera, 4, "tel:123", 100, 100));
         assertEquals("tel:123", editor.getText().toString());
 
         setPref(R.string.raw_barcode_values_key, false);
@@ -107,7 +107,7 @@ public class LiveScannerTest {
         editor.setOnEditorActionListener((view, actionId, event) -> enterEvents.add(event.getAction()));
         camera = scan();
         assertEquals(Math.round(550 * app.getResources().getDisplayMetrics().density), preview().getLayoutParams().height);
-        Host.show(camera, Host.frame(camera, "tel:123", 100, 100));
+        Host.show(camera, Host.frame(camera, 4, "tel:123", 100, 100));
         assertEquals("tel:123http://www.google.com/#q=123", editor.getText().toString());
         assertEquals(2, enterEvents.size());
         Intent lookup = shadowOf(app).getNextStartedActivity();
@@ -122,11 +122,11 @@ public class LiveScannerTest {
     public void batchScanningReopensTheScannerAfterACapture() throws Exception {
         setPref(R.string.batch_scanning_key, true);
         Camera camera = scan();
-        Host.show(camera, Host.frame(camera, "ONE", 100, 100));
+        Host.show(camera, Host.frame(camera, 4, "ONE", 100, 100));
         assertEquals(View.VISIBLE, preview().getVisibility());
         Host.createSurfaces(preview());
         camera = Host.camera(Host.field(preview(), "cameraSource"));
-        Host.show(camera, Host.frame(camera, "TWO", 100, 100));
+        Host.show(camera, Host.frame(camera, 4, "TWO", 100, 100));
         assertEquals("ONETWO", editor.getText().toString());
     }
 
@@ -139,8 +139,8 @@ public class LiveScannerTest {
         try (Host.Server server = new Host.Server()) {
             setPref(R.string.url_key, server.url());
             Camera camera = scan();
-            Host.show(camera, Host.frame(camera, "A-1", 40, 100, "B-2", 400, 100));
-            Host.show(camera, Host.frame(camera, "A-1", 40, 100));
+            Host.show(camera, Host.frame(camera, 4, "A-1", 40, 100, "B-2", 400, 100));
+            Host.show(camera, Host.frame(camera, 4, "A-1", 40, 100));
             ListView list = preview().findViewById(R.id.barcodes_list_view);
             assertEquals(View.VISIBLE, list.getVisibility());
             assertEquals(2, list.getAdapter().getCount());
@@ -157,7 +157,7 @@ public class LiveScannerTest {
         setPref(R.string.event_key, "Off");
         editor.setText("");
         Camera camera = scan();
-        Host.show(camera, Host.frame(camera, "C 3", 100, 100));
+        Host.show(camera, Host.frame(camera, 4, "C 3", 100, 100));
         preview().findViewById(R.id.multi_capture_button).performClick();
         assertEquals("http://www.google.com/#q=C+3", editor.getText().toString());
     }
@@ -167,9 +167,9 @@ public class LiveScannerTest {
         setPref(R.string.small_focus_area_key, true);
         Camera camera = scan();
         assertEquals(View.VISIBLE, preview().findViewById(R.id.focus_area_view).getVisibility());
-        Host.show(camera, Host.frame(camera, "EDGE", 0, 0));
+        Host.show(camera, Host.frame(camera, 4, "EDGE", 0, 0));
         assertEquals("", editor.getText().toString());
-        Host.show(camera, Host.frame(camera, "MID", 270, 190));
+        Host.show(camera, Host.frame(camera, 4, "MID", 270, 190));
         assertEquals("MID", editor.getText().toString());
     }
 

@@ -761,6 +761,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
         } else {
             Toast.makeText(this, "No barcode captured!", Toast.LENGTH_LONG).show();
             Log.d("Barcode-reader", "barcode data is null");
+            // The screen stays open, so scanning goes on.
+            startDetection();
         }
     }
 
