@@ -27,7 +27,7 @@ for aar in target/aar/all/*.aar; do
 done
 
 # android:lStar is an API 31 attribute that the API 29 framework-res lacks.
-sed -i '/android:lStar/d' "$out"/core-1.9.0/res/values/values.xml
+sed -i '/android:lStar/d' "$out"/core-[0-9]*/res/values/values.xml
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r \
