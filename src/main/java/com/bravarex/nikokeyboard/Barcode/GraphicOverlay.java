@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * The live scanner's overlay: it draws the camera image each frame, under any other graphic.
+ * The live scanner's overlay, on which the frame processor draws each camera frame.
  */
 public class GraphicOverlay extends com.bravarex.nikokeyboard.Barcode.camera.GraphicOverlay<com.bravarex.nikokeyboard.Barcode.camera.GraphicOverlay.Graphic> {
 
