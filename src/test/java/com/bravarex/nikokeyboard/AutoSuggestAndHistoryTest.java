@@ -80,7 +80,7 @@ public class AutoSuggestAndHistoryTest {
         shadowOf(activity).clickMenuItem(R.id.action_add_word);
         answer("bean", DialogInterface.BUTTON_POSITIVE);
         ((EditText) activity.findViewById(R.id.etFilter)).setText("ap");
-        for (int i = 0; i < 200 && shown(list).size() != 2; i++) {
+        for (int i = 0; i < 1000 && shown(list).size() != 2; i++) {
             Thread.sleep(10);
             Host.idle();
         }

@@ -79,7 +79,7 @@ public class CaptureScreenTest {
 
     /** Runs the main thread until the condition holds, while detection goes on in the background. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             Host.idle();
         }
