@@ -39,7 +39,10 @@ import com.bravarex.nikokeyboard.App.AppMain;
 import com.bravarex.nikokeyboard.Barcode.LivePreviewCallback;
 import com.bravarex.nikokeyboard.Barcode.LivePreviewView;
 import com.bravarex.nikokeyboard.Barcode.preference.PreferenceUtils;
+import com.bravarex.nikokeyboard.Database.DatabaseHandler;
+import com.bravarex.nikokeyboard.Database.Entity.Word;
 import com.bravarex.nikokeyboard.Interfaces.IBarcodeTextApplier;
+import com.bravarex.nikokeyboard.Suggestion.TrieSET;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,6 +102,8 @@ public class NikoKeyboard extends InputMethodService implements KeyboardView.OnK
     private boolean completionsEnabled;
     private CompletionInfo[] completions;
     private CandidateView candidateView;
+    private TrieSET words;
+    private List<String> suggestedWords = new ArrayList<>();
 
     private InputMethodManager inputMethodManager;
 
@@ -993,11 +998,48 @@ public class NikoKeyboard extends InputMethodService implements KeyboardView.OnK
             keyboardView.setSubtypeOnSpaceKey(subtype);
         }
         suggestionsEnabled = PreferenceUtils.getSuggestion(this);
+        if (suggestionsEnabled) loadWords();
+    }
+
+    private void loadWords() {
+        words = new TrieSET();
+        List<Keyboard.Key> keys = qwertyKeyboard.getKeys();
+        words.loadNodesByKeys(keys);
+        try (DatabaseHandler db = new DatabaseHandler(this)) {
+            for (Word word : db.getAllWords()) words.add(word.getData(), keys);
+        }
+    }
+
+    /**
+     * Characters are committed at once, so the word is the text before the cursor back to the
+     * last word separator.
+     */
+    private String wordBeforeCursor() {
+        InputConnection ic = getCurrentInputConnection();
+        CharSequence before = ic == null ? null : ic.getTextBeforeCursor(64, 0);
+        if (before == null) return "";
+        int start = before.length();
+        while (start > 0 && !isWordSeparator(before.charAt(start - 1))) start--;
+        return before.subSequence(start, before.length()).toString();
+    }
+
+    private void updateSuggestions() {
+        String word = wordBeforeCursor();
+        suggestedWords = new ArrayList<>();
+        if (!word.isEmpty()) {
+            for (String suggestion : words.keysWithPrefix(word)) suggestedWords.add(suggestion);
+        }
+        setSuggestions(suggestedWords, false, false);
+        // The window's candidates area follows the strip only when the extract frame is updated,
+        // which showing the strip alone doesn't do.
+        setExtractViewShown(false);
+        setExtractViewShown(true);
     }
 
     @Override
     public View onCreateCandidatesView() {
-        return null;
+        candidateView = new CandidateView(this);
+        return candidateView;
     }
 
     @Override
@@ -1029,6 +1071,8 @@ public class NikoKeyboard extends InputMethodService implements KeyboardView.OnK
                 ic.finishComposingText();
             }
         }
+        // Each letter typed or deleted ends here, once the editor has the new text.
+        if (suggestionsEnabled && !completionsEnabled) updateSuggestions();
     }
 
     @Override
@@ -1056,14 +1100,19 @@ public class NikoKeyboard extends InputMethodService implements KeyboardView.OnK
     }
 
     public void pickSuggestionManually(int index) {
-        // The index must fall inside the last completions array received. Otherwise any composing
-        // text is committed instead.
+        // The index must fall inside the last completions array received, or else inside the shown
+        // suggestions. Otherwise any composing text is committed instead.
         if (completionsEnabled && completions != null && index >= 0 &&
                 index < completions.length) {
             CompletionInfo ci = completions[index];
             getCurrentInputConnection().commitCompletion(ci);
             if (candidateView != null) candidateView.clear();
             updateShiftState(getCurrentInputEditorInfo());
+        } else if (suggestionsEnabled && index >= 0 && index < suggestedWords.size()) {
+            // The suggestion replaces the word before the cursor.
+            InputConnection ic = getCurrentInputConnection();
+            ic.deleteSurroundingText(wordBeforeCursor().length(), 0);
+            ic.commitText(suggestedWords.get(index), 1);
         } else if (composingText.length() > 0) {
             commitComposing(getCurrentInputConnection());
         }

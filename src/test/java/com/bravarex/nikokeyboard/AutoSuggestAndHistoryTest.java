@@ -1,6 +1,7 @@
 package com.bravarex.nikokeyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -85,6 +87,34 @@ public class AutoSuggestAndHistoryTest {
             Host.idle();
         }
         assertEquals(List.of("apple", "apricot"), shown(list));
+    }
+
+    @Test
+    public void keyboardSuggestsTheStoredWordsWhileTyping() throws Exception {
+        AutoSuggestSettingsActivity screen = Robolectric.buildActivity(AutoSuggestSettingsActivity.class).setup().get();
+        Switch autoSuggest = screen.findViewById(R.id.swAutoSuggest);
+        autoSuggest.performClick();
+        EditText editor = Host.editorInNewApp();
+        NikoKeyboard keyboard = Host.startKeyboard(editor);
+        for (String word : new String[]{"scanner", "scarf", "lemon"}) {
+            shadowOf(screen).clickMenuItem(R.id.action_add_word);
+            answer(word, DialogInterface.BUTTON_POSITIVE);
+        }
+        Host.bind(keyboard, editor);
+        Host.type(keyboard, editor, 's', 'c', 'a');
+        CandidateView strip = (CandidateView) Host.field(keyboard, "candidateView");
+        assertTrue(strip.isShown());
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < strip.getChildCount(); i++) words.add(((TextView) strip.getChildAt(i)).getText().toString());
+        assertEquals(List.of("scanner", "scarf"), words.stream().sorted().toList());
+        strip.getChildAt(words.indexOf("scarf")).performClick();
+        assertEquals("scarf", editor.getText().toString());
+
+        autoSuggest.performClick();
+        editor.setText("");
+        Host.bind(keyboard, editor);
+        Host.type(keyboard, editor, 's', 'c', 'a');
+        assertFalse(strip.isShown());
     }
 
     @Test
