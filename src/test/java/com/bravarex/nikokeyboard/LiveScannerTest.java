@@ -163,6 +163,17 @@ public class LiveScannerTest {
     }
 
     @Test
+    public void multiModeListsEachCodeAtAnyHeightOnce() throws Exception {
+        setPref(R.string.multi_mode, true);
+        Camera camera = scan();
+        Host.show(camera, Host.frame(camera, 4, "RED-1", 20, 40, "GREEN-22", 300, 60));
+        assertEquals("2", ((TextView) preview().findViewById(R.id.text)).getText().toString());
+        Host.show(camera, Host.frame(camera, 4, "RED-1", 20, 200, "BLUE-333", 150, 90, "GREEN-22", 380, 300));
+        assertEquals(3, ((ListView) preview().findViewById(R.id.barcodes_list_view)).getAdapter().getCount());
+        assertEquals("3", ((TextView) preview().findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
     public void smallFocusAreaFindsOnlyTheCentredCode() throws Exception {
         setPref(R.string.small_focus_area_key, true);
         Camera camera = scan();
