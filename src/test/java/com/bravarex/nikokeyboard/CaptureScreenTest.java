@@ -9,10 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -68,9 +73,12 @@ public class CaptureScreenTest {
 
     /** Another app starts the screen with its callback URL; the window creates the surface. */
     private void start() throws Exception {
+        start(new Intent(app, BarcodeCaptureActivity.class)
+                .setData(Uri.parse("nikokeyboard://scan/" + Uri.encode("https://example.com/item?code={CODE}"))));
+    }
+
+    private void start(Intent intent) throws Exception {
         tearDown();
-        Intent intent = new Intent(app, BarcodeCaptureActivity.class)
-                .setData(Uri.parse("nikokeyboard://scan/" + Uri.encode("https://example.com/item?code={CODE}")));
         controller = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup();
         screen = controller.get();
         Host.createSurfaces(screen.getWindow().getDecorView());
@@ -154,7 +162,7 @@ public class CaptureScreenTest {
     }
 
     @Test
-    public void cameraSwitchReopensWithTheOtherFacingAndFlashNeedsAFlash() throws Exception {
+    public void cameraSwitchReopensForTheCallerWithTheOtherFacingAndFlashNeedsAFlash() throws Exception {
         start();
         Camera.Parameters flashless = camera.getParameters();
         flashless.set("flash-mode-values", "off");
@@ -165,18 +173,39 @@ public class CaptureScreenTest {
         Intent reopened = shadowOf(app).getNextStartedActivity();
         assertEquals(BarcodeCaptureActivity.class.getName(), reopened.getComponent().getClassName());
         assertEquals(1, reopened.getIntExtra(BarcodeCaptureActivity.Facing, 0));
+        assertTrue((reopened.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         assertTrue(screen.isFinishing());
+
+        start(reopened);
+        Host.show(camera, Host.frame(camera, 4, "CAP-2", 100, 100));
+        waitFor(screen::isFinishing);
+        assertEquals("CAP-2", shadowOf(screen).getResultIntent().getStringExtra("barcode_value"));
+        assertEquals("https://example.com/item?code=CAP-2", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
-    public void smallFocusAreaCropsTheFrameToTheCentre() throws Exception {
+    public void smallFocusAreaOutlinesTheStripThatIsRead() throws Exception {
         setPref(R.string.small_focus_area_key, true);
         start();
-        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.focusView).getVisibility());
+        View focus = screen.findViewById(R.id.focusView);
+        assertEquals(View.VISIBLE, focus.getVisibility());
+        Bitmap drawn = Bitmap.createBitmap(focus.getWidth(), focus.getHeight(), Bitmap.Config.ARGB_8888);
+        focus.draw(new Canvas(drawn));
+        Rect outline = new Rect(drawn.getWidth(), drawn.getHeight(), 0, 0);
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if (Color.alpha(drawn.getPixel(x, y)) != 0) outline.union(x, y);
+            }
+        }
+        // The back camera's frames are turned a quarter on the screen: a screen row is a frame column.
+        Camera.Size frame = camera.getParameters().getPreviewSize();
+        int frameX = outline.top * frame.width / focus.getHeight();
+        int frameY = outline.left * frame.height / focus.getWidth();
+        int frameBottom = outline.bottom * frame.width / focus.getHeight();
         com.bravarex.nikokeyboard.Barcode.camera.GraphicOverlay<?> overlay = screen.findViewById(R.id.graphicOverlay);
-        Host.show(camera, Host.frame(camera, 2, "CAP-1", 20, 219));
+        Host.show(camera, Host.frame(camera, 2, "CAP-1", frameBottom + 10, frame.height / 2));
         assertTrue(overlay.getGraphics().isEmpty());
-        Host.show(camera, Host.frame(camera, 2, "CAP-1", 299, 219));
+        Host.show(camera, Host.frame(camera, 2, "CAP-1", frameX + 10, frameY + 10));
         assertEquals(1, overlay.getGraphics().size());
         waitFor(screen::isFinishing);
     }

@@ -140,8 +140,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
     private View.OnClickListener cameraSwitchListener = new View.OnClickListener() {
         public void onClick(View v) {
             cancelAutoFocus();
-            Intent intent = new Intent(BarcodeCaptureActivity.this, BarcodeCaptureActivity.class);
+            // The caller's intent (its callback URL) goes on, and the new screen's result to it.
+            Intent intent = new Intent(getIntent());
             intent.putExtra(Facing, facing == 0 ? 1 : 0);
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(intent);
             finish();
         }
@@ -392,6 +394,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
             );
 
             smallFocusAreaDetector.setProcessor(processor.build());
+            // The outline shows the strip that is read: 0.9 of the screen's width, 0.1 of its height.
+            ((SmallFocusAreaView) findViewById(R.id.focusView)).setArea(0.9, 0.1);
         } else {
             barcodeDetector.setProcessor(processor.build());
         }
