@@ -667,10 +667,9 @@ public class NikoKeyboard extends InputMethodService implements KeyboardView.OnK
         if (PreferenceUtils.getShowNumberRow(this) && numberRow != null) {
             numberRow.setVisibility(View.VISIBLE);
 
-            // This builds eleven views. For i = 0..8 the label is i + 1 with the ASCII code i +
-            // 49; for example, i = 0 gives "1" and code 49. From i = 9 on, the label is "0" with
-            // code 48.
-            for (int i = 0; i <= 10; i++) {
+            // This builds ten views. For i = 0..8 the label is i + 1 with the ASCII code i + 49;
+            // for example, i = 0 gives "1" and code 49. For i = 9, the label is "0" with code 48.
+            for (int i = 0; i <= 9; i++) {
                 String code = String.valueOf(i < 9 ? i + 1 : 0);
                 int codeInt = i < 9 ? i + 49 : 48;
 
@@ -765,8 +764,12 @@ public class NikoKeyboard extends InputMethodService implements KeyboardView.OnK
     @Override
     public void onFinishInputView(boolean finishingInput) {
         super.onFinishInputView(finishingInput);
-        // The camera is released every time the input view finishes.
+        // The camera is released every time the input view finishes. When the window hides, batch
+        // scanning isn't restarted here but when the view is shown again, unless Back was pressed.
+        boolean backPressed = isBackPressed;
+        isBackPressed = backPressed || !finishingInput;
         setScannerActive(false);
+        isBackPressed = backPressed;
     }
 
     @Override
@@ -1052,7 +1055,7 @@ public class NikoKeyboard extends InputMethodService implements KeyboardView.OnK
         if (composingText.length() > 0) {
             commitComposing(ic);
         }
-        ic.commitText(text, 0);
+        ic.commitText(text, 1);
         ic.endBatchEdit();
         updateShiftState(getCurrentInputEditorInfo());
     }

@@ -117,14 +117,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
                 int intBottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
-                // getDimension already returns pixels, and that pixel value plus 30 is converted
-                // again as dip. For example, a 16px margin at density 2 gives (16 + 30) * 2 = 92px
-                // of top padding.
-                int intHeaderPadding = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP,
-                        (int) getResources().getDimension(R.dimen.activity_vertical_margin) + 30,
-                        getResources().getDisplayMetrics()
-                );
+                // getDimension already returns pixels, so only the 30 dip are converted.
+                int intHeaderPadding = (int) (getResources().getDimension(R.dimen.activity_vertical_margin)
+                        + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics()));
                 list.setPadding(list.getPaddingLeft(), intHeaderPadding, list.getPaddingRight(), intBottomPadding);
 
             }

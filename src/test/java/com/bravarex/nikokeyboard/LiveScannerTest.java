@@ -128,6 +128,11 @@ public class LiveScannerTest {
         camera = Host.camera(Host.field(preview(), "cameraSource"));
         Host.show(camera, Host.frame(camera, 4, "TWO", 100, 100));
         assertEquals("ONETWO", editor.getText().toString());
+        // The system hides the keyboard: the scanner stays closed until the keyboard shows again.
+        keyboard.hideWindow();
+        assertEquals(View.GONE, preview().getVisibility());
+        keyboard.showWindow(true);
+        assertEquals(View.VISIBLE, preview().getVisibility());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -18,8 +19,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.bravarex.nikokeyboard.Barcode.preference.PreferenceUtils;
 import com.bravarex.nikokeyboard.Services.CheckKeyboardActiveService;
+import com.github.fcannizzaro.materialstepper.AbstractStep;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +67,10 @@ public class WizardTest {
                 new InputMethodInfo(app.getPackageName(), NikoKeyboard.class.getName(), "Niko Keyboard", SettingsActivity.class.getName())));
     }
 
+    private static AbstractStep shownStep(Activity wizard) {
+        return (AbstractStep) ((FragmentActivity) wizard).getSupportFragmentManager().getFragments().get(0);
+    }
+
     private Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -94,6 +103,11 @@ public class WizardTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         Activity again = Robolectric.buildActivity(SetupWizardActivity.class, back).setup().get();
         assertTrue(shows(again, app.getString(R.string.step1_selected)));
+        // The step's view comes back from its saved state, as after a rotation.
+        Fragment step = shownStep(again);
+        Bundle state = new Bundle();
+        step.onSaveInstanceState(state);
+        step.onViewCreated(step.getView(), state);
         click(again, "Next");
         assertTrue(shows(again, app.getString(R.string.step2_button)));
     }
@@ -119,6 +133,7 @@ public class WizardTest {
         Intent settings = nextStarted();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(SettingsActivity.LaunchSource.LIVE_PREVIEW, settings.getSerializableExtra("extra_launch_source"));
+        assertTrue(shownStep(wizard).nextIf());
         click(wizard, "Next");
 
         Switch lookup = wizard.findViewById(R.id.sw_lookup);

@@ -75,6 +75,12 @@ public class Step1 extends AbstractStep {
 	}
 
 	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("keyboard_active", keyboardActive);
+	}
+
+	@Override
 	public void onStepVisible() {
 		if (callback != null) {
 			callback.callback("Step1");

@@ -27,6 +27,7 @@ public class Step3 extends AbstractStep {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) clickCount = savedInstanceState.getInt("click", clickCount);
 		AppMain.logGoogleAnalytics("Setup Step 3");
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 		Bundle bundle = new Bundle();
@@ -57,6 +58,7 @@ public class Step3 extends AbstractStep {
 				// opened with LIVE_PREVIEW.
 				intent.putExtra("extra_launch_source", SettingsActivity.LaunchSource.LIVE_PREVIEW);
 				startActivity(intent);
+				clickCount++;
 			}
 		});
 	}
