@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -109,6 +110,16 @@ public class CaptureScreenTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("CAP-1", editor.getText().toString());
+    }
+
+    @Test
+    public void captureBroadcastTakesTheCodeOnTheScreen() throws Exception {
+        start();
+        shadowOf(camera).invokePreviewCallback(Host.frame(camera, 4, "CAP-3", 100, 100));
+        BroadcastReceiver receiver = (BroadcastReceiver) Host.field(screen, "captureReceiver");
+        receiver.onReceive(screen, new Intent(BarcodeCaptureActivity.NIKO_KEYBOARD_BARCODE_CAPTURE));
+        assertTrue(screen.isFinishing());
+        assertEquals("CAP-3", shadowOf(screen).getResultIntent().getStringExtra("barcode_value"));
     }
 
     @Test

@@ -222,6 +222,9 @@ public class LiveScannerTest {
         preview().findViewById(R.id.facing_switch).performClick();
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Camera front = Host.camera(Host.field(preview(), "cameraSource"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shadowOf(front).hasRequestedAutoFocus());
     }
 
     @Test

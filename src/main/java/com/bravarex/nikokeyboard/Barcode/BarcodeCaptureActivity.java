@@ -158,7 +158,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
 
             isRuning = true;
 
-            if (!mAcceptEvents) {
+            if (mAcceptEvents) {
                 if (!mAcceptEvents || graphics.size() == 0) {
                     return;
                 }
@@ -998,7 +998,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
 
     private void sendToCallback(String barcodeData) {
         if (callbackUrl != null) {
-            openUrl(callbackUrl.replace("{CODE}", barcodeData));
+            openUrl(callbackUrl.replace("{CODE}", Uri.encode(barcodeData)));
         }
     }
 }

@@ -322,7 +322,8 @@ public class LivePreviewView extends RelativeLayout implements LivePreview, Comp
 
   /**
    * Checked selects the front camera, unchecked the back. The pending autofocus run is cancelled,
-   * then the preview is stopped and restarted so the new facing takes effect.
+   * then the preview is stopped and restarted so the new facing takes effect, and autofocus starts
+   * again on the new camera.
    */
   @Override
   public void
@@ -339,6 +340,9 @@ public class LivePreviewView extends RelativeLayout implements LivePreview, Comp
     cancelAutoFocus();
     preview.stop();
     startCameraSource();
+    if (PreferenceUtils.getCameraAutoFocus(context)) {
+      scheduleAutoFocus();
+    }
   }
 
   /**
@@ -409,10 +413,12 @@ public class LivePreviewView extends RelativeLayout implements LivePreview, Comp
 
   private void turnOnTorch() {
     setCameraFlashMode(cameraSource, Camera.Parameters.FLASH_MODE_TORCH);
+    torchOn = true;
+    ((ToggleButton) findViewById(R.id.toggle_flash_button)).setChecked(true);
   }
 
   /**
-   * Changed only by the torch button. turnOnTorch and the capture callbacks switch the flash
+   * Changed by the torch button and turnOnTorch. The capture callbacks switch the flash off
    * without updating it.
    */
   private boolean torchOn;

@@ -160,7 +160,7 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
             frameMetadata.getRotation(),
             ImageFormat.NV21);
 
-    // Only when this detection succeeds is the next latest frame taken, so at most one live frame
+    // Only when this detection ends is the next latest frame taken, so at most one live frame
     // is in the detector at a time.
     detectFrame(
             inputImage,
@@ -169,7 +169,10 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
             true)
             .addOnSuccessListener(
                     executor,
-                    results -> processPendingFrame(graphicOverlay, results));
+                    results -> processPendingFrame(graphicOverlay, results))
+            .addOnFailureListener(
+                    executor,
+                    e -> processLatestFrame(graphicOverlay));
 
   }
 
