@@ -85,8 +85,8 @@ public class AutoSuggestSettingsActivity extends AppCompatActivity {
 
         this.db = new DatabaseHandler(this);
 
-        this.swAutoSuggest = (Switch) findViewById(R.id.swAutoSuggest);
-        this.lySuggestions = (LinearLayout) findViewById(R.id.lySuggestions);
+        this.swAutoSuggest = findViewById(R.id.swAutoSuggest);
+        this.lySuggestions = findViewById(R.id.lySuggestions);
 
         this.mFacebookAppEventsLogger = AppEventsLogger.newLogger(this);
         this.mFacebookAppEventsLogger.logEvent("Suggestions settings started");
@@ -112,8 +112,8 @@ public class AutoSuggestSettingsActivity extends AppCompatActivity {
     private void initViews(){
         this.words = db.getAllWords();
 
-        this.lvWords = (ListView) findViewById(R.id.lvWords);
-        this.etFilter = (EditText) findViewById(R.id.etFilter);
+        this.lvWords = findViewById(R.id.lvWords);
+        this.etFilter = findViewById(R.id.etFilter);
 
         // The adapter keeps its own copy, since each change below goes to both lists.
         this.adapter = new WordAdapter(this, new ArrayList(this.words));
@@ -153,7 +153,7 @@ public class AutoSuggestSettingsActivity extends AppCompatActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptView);
 
-        final EditText editText = (EditText) promptView.findViewById(R.id.etName);
+        final EditText editText = promptView.findViewById(R.id.etName);
         if (word != null) {
             editText.setText(word.getData());
             // Puts the cursor at the end of the existing text.

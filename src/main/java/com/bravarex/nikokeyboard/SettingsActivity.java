@@ -71,7 +71,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // why the list gets extra top padding in Settings.onCreateView.
         getLayoutInflater().inflate(R.layout.toolbar, (ViewGroup) findViewById(android.R.id.content));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // The padding is applied only when the superclass returned a view; that view must
             // contain a ListView with id android.R.id.list.
             if (result != null) {
-                ListView list = (ListView) result.findViewById(android.R.id.list);
+                ListView list = result.findViewById(android.R.id.list);
 
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
                 int intBottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());

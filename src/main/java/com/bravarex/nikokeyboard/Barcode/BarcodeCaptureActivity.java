@@ -217,15 +217,15 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
         setContentView(R.layout.barcode_capture);
 
         MobileAds.initialize(this, getString(R.string.ad_mob_app_id));
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .addTestDevice("263BF90C2D90D80264D8F5A46DC6D1A9")
                 .build();
         mAdView.loadAd(adRequest);
 
-        preview = (CameraSourcePreview) findViewById(R.id.preview);
-        graphicOverlay = (GraphicOverlay<BarcodeGraphic>) findViewById(R.id.graphicOverlay);
+        preview = findViewById(R.id.preview);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
 
         db = new DatabaseHandler(this);
         prefs = new AppPrefs(this);
@@ -236,18 +236,18 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
 
         singleMode = !prefs.getMultiMode();
 
-        ListView barcodeList = (ListView) findViewById(R.id.barcodeList);
+        ListView barcodeList = findViewById(R.id.barcodeList);
         adapter = new ListItemAdapter(this, barcodes);
 
         barcodeList.setAdapter(adapter);
-        countView = (TextView) findViewById(R.id.scanned_barcodes_count);
+        countView = findViewById(R.id.scanned_barcodes_count);
         facing = getIntent().getIntExtra(Facing, 0);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         player = MediaPlayer.create(this, R.raw.scanned);
 
-        SmallFocusAreaView focusView = (SmallFocusAreaView)findViewById(R.id.focusView);
-        ImageView cropImage = (ImageView)findViewById(R.id.cropImage);
+        SmallFocusAreaView focusView = findViewById(R.id.focusView);
+        ImageView cropImage = findViewById(R.id.cropImage);
 
         if (prefs.getSmallFocusArea()) {
             focusView.setVisibility(View.VISIBLE);
@@ -289,17 +289,17 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
     }
 
     private void bindFlashButton() {
-        ImageButton flashButton = (ImageButton) findViewById(R.id.camera_flash);
+        ImageButton flashButton = findViewById(R.id.camera_flash);
         flashButton.setOnClickListener(flashListener);
     }
 
     private void bindCameraButton() {
-        ImageButton camSwitchButton = (ImageButton) findViewById(R.id.camera_change);
+        ImageButton camSwitchButton = findViewById(R.id.camera_change);
         camSwitchButton.setOnClickListener(cameraSwitchListener);
     }
 
     private void bindSaveButton() {
-        ImageButton saveButton = (ImageButton) findViewById(R.id.save);
+        ImageButton saveButton = findViewById(R.id.save);
         saveButton.setOnClickListener(saveListener);
 
         if (prefs.getMultiMode()) {
@@ -316,7 +316,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
             vibrateOnCapture();
 
             View view = getLayoutInflater().inflate(R.layout.list_item, null);
-            TextView name = (TextView) view.findViewById(R.id.list_item_name);
+            TextView name = view.findViewById(R.id.list_item_name);
             name.setText(item.barcodeValue);
             item.itemView = view;
 
@@ -910,7 +910,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
 
             if (item.itemView == null) {
                 View view = getLayoutInflater().inflate(R.layout.list_item, null);
-                TextView name = (TextView) view.findViewById(R.id.list_item_name);
+                TextView name = view.findViewById(R.id.list_item_name);
                 name.setText(item.barcodeValue);
                 item.itemView = view;
             }

@@ -25,7 +25,7 @@ public class TrieSET implements Iterable<String> { //可迭代
         static boolean isTerminal(TrieNode t){
             return t.terminal;
         }
-        static HashMap getChildren(TrieNode t){
+        static HashMap<Character,TrieNode> getChildren(TrieNode t){
             return t.children;
         }
         static char getLetter(TrieNode t){
@@ -40,7 +40,7 @@ public class TrieSET implements Iterable<String> { //可迭代
     }
 
     // One node per keyboard key; its key set is the alphabet used to walk the branches.
-    private HashMap roots = new HashMap<Character, TrieNode>();
+    private HashMap<Character, TrieNode> roots = new HashMap<>();
     // 根节点
     private TrieNode root;
 
@@ -69,7 +69,7 @@ public class TrieSET implements Iterable<String> { //可迭代
             char c = word.charAt(index);
             // The returned node is put back under the same letter, which creates the path when it
             // is missing.
-            TrieNode n = insert((TrieNode) TrieNode.getChildren(t).get(c), word, index + 1);
+            TrieNode n = insert(TrieNode.getChildren(t).get(c), word, index + 1);
             TrieNode.getChildren(t).put(c, n);
         }
         return t;
@@ -107,7 +107,7 @@ public class TrieSET implements Iterable<String> { //可迭代
 
                 current.append(nextChar);
 
-                collectMatches((TrieNode)TrieNode.getChildren(t).get(nextChar), current, word, ret);
+                collectMatches(TrieNode.getChildren(t).get(nextChar), current, word, ret);
 
                 current.deleteCharAt(current.length() - 1);
 
@@ -115,7 +115,7 @@ public class TrieSET implements Iterable<String> { //可迭代
             }
         } else {
             current.append(c);
-            collectMatches((TrieNode) TrieNode.getChildren(t).get(c), current, word, ret);
+            collectMatches(TrieNode.getChildren(t).get(c), current, word, ret);
             current.deleteCharAt(current.length() - 1);
         }
     }
@@ -140,7 +140,7 @@ public class TrieSET implements Iterable<String> { //可迭代
             char nextChar = it.next().getKey();
             current.append(String.valueOf(nextChar));
 
-            TrieNode f = (TrieNode) TrieNode.getChildren(t).get(nextChar);
+            TrieNode f = TrieNode.getChildren(t).get(nextChar);
             // Passing a copy keeps deeper appends from changing this level's buffer.
             collectKeys(f, new StringBuilder(current), ret);
             current.deleteCharAt(current.length()-1);
@@ -165,7 +165,7 @@ public class TrieSET implements Iterable<String> { //可迭代
 
         } else {
             char c = word.charAt(index);
-            remove((TrieNode) TrieNode.getChildren(t).get(c), word, index + 1);
+            remove(TrieNode.getChildren(t).get(c), word, index + 1);
         }
 
         // A node still marking another word must stay reachable.
@@ -177,7 +177,7 @@ public class TrieSET implements Iterable<String> { //可迭代
 
             char nextChar = it.next().getKey();
 
-            TrieNode n = (TrieNode)TrieNode.getChildren(t).get(nextChar);
+            TrieNode n = TrieNode.getChildren(t).get(nextChar);
 
             if (n != null) return t;
 
@@ -195,7 +195,7 @@ public class TrieSET implements Iterable<String> { //可迭代
             return t;
         }
         char c = word.charAt(index);
-        return findNode((TrieNode) TrieNode.getChildren(t).get(c), word, index + 1);
+        return findNode(TrieNode.getChildren(t).get(c), word, index + 1);
     }
 
     private void addChildren(List<Keyboard.Key> keys, TrieNode parent){
