@@ -38,9 +38,9 @@ public class BarcodeTextApplierTask implements Runnable {
         final String historyBarcode = intent.getStringExtra("history_barcode");
 
         //Single-multi mode
-        if (this.action.equals("NIKO_BARCODE_SCANNER") && PreferenceUtils.getMultiMode(this.context)) {
+        if (this.action.equals(NikoKeyboard.INTENT_NIKO_KEYBOARD_CAPTURE) && PreferenceUtils.getMultiMode(this.context)) {
             this.commitText(data_multi);
-        } else if (this.action.equals("NIKO_BARCODE_SCANNER") && data != null) {
+        } else if (this.action.equals(NikoKeyboard.INTENT_NIKO_KEYBOARD_CAPTURE) && data != null) {
             String transformedData = this.transformBarcode(data);
             if (transformedData != null)
                 this.commitText(transformedData);

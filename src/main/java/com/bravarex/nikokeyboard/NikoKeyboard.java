@@ -163,11 +163,10 @@ public class NikoKeyboard extends InputMethodService implements KeyboardView.OnK
             sendKeyPress(KeyEvent.KEYCODE_ENTER);
             return;
         }
-        // Digits go out as key events. Subtracting 48 gives the digit value, and adding 7 lands on
-        // KEYCODE_0..KEYCODE_9. For example, '5' (53) becomes 53 - 48 + 7 = 12, which is
-        // KEYCODE_5.
+        // Digits go out as key events. Subtracting '0' gives the digit value, and adding KEYCODE_0
+        // lands on KEYCODE_0..KEYCODE_9. For example, '5' becomes KEYCODE_5.
         if (code >= '0' && code <= '9') {
-            sendKeyPress(code - 48 + 7);
+            sendKeyPress(code - '0' + KeyEvent.KEYCODE_0);
             return;
         }
         InputConnection ic = getCurrentInputConnection();
@@ -574,7 +573,7 @@ public class NikoKeyboard extends InputMethodService implements KeyboardView.OnK
             }
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                v.setBackgroundColor(Color.argb(0, 0, 0, 0));
+                v.setBackgroundColor(Color.TRANSPARENT);
                 return true;
             }
             default:

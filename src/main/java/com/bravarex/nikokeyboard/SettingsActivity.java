@@ -414,7 +414,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent intent = new Intent("android.settings.INPUT_METHOD_SETTINGS");
+                    Intent intent = new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS);
                     startActivity(intent);
                     // Returning false leaves the click unhandled, so the preference's default
                     // click handling still runs after the system input method settings open.

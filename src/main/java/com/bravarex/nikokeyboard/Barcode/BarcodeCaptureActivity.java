@@ -66,6 +66,7 @@ import com.bravarex.nikokeyboard.Database.Entity.History;
 import com.bravarex.nikokeyboard.Dialog.BarcodeCaptureConfirmationDialog;
 import com.bravarex.nikokeyboard.Interfaces.IBarcodeCaptureConfirmationDialog;
 import com.bravarex.nikokeyboard.Interfaces.IBarcodeCaptureHandlerTask;
+import com.bravarex.nikokeyboard.NikoKeyboard;
 import com.bravarex.nikokeyboard.R;
 import com.bravarex.nikokeyboard.SmallFocusAreaView;
 
@@ -142,7 +143,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
             cancelAutoFocus();
             // The caller's intent (its callback URL) goes on, and the new screen's result to it.
             Intent intent = new Intent(getIntent());
-            intent.putExtra(Facing, facing == 0 ? 1 : 0);
+            intent.putExtra(Facing, facing == Camera.CameraInfo.CAMERA_FACING_BACK
+                    ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
             intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(intent);
             finish();
@@ -241,7 +243,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
 
         barcodeList.setAdapter(adapter);
         countView = findViewById(R.id.scanned_barcodes_count);
-        facing = getIntent().getIntExtra(Facing, 0);
+        facing = getIntent().getIntExtra(Facing, Camera.CameraInfo.CAMERA_FACING_BACK);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         player = MediaPlayer.create(this, R.raw.scanned);
@@ -713,7 +715,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
     }
 
     private void finishCapture(Barcode barcode) {
-        Intent intent = new Intent("NIKO_BARCODE_SCANNER");
+        Intent intent = new Intent(NikoKeyboard.INTENT_NIKO_KEYBOARD_CAPTURE);
         intent.setPackage(getPackageName());
         cancelDetection();
 
@@ -921,7 +923,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
 
     private void openUrl(String url) {
         Intent viewIntent =
-                new Intent("android.intent.action.VIEW",
+                new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url));
 
         startActivity(viewIntent);

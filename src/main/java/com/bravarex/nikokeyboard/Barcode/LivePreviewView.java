@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
@@ -405,10 +406,10 @@ public class LivePreviewView extends RelativeLayout implements LivePreview, Comp
   }
 
   /**
-   * Always returns 1, which the processors treat as portrait.
+   * Always portrait.
    */
   private int getScreenOrientation() {
-    return 1;
+    return Configuration.ORIENTATION_PORTRAIT;
   }
 
   private void turnOnTorch() {

@@ -1,5 +1,6 @@
 package com.bravarex.nikokeyboard.Barcode;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -43,7 +44,7 @@ public class SmallFocusAreaDetector extends Detector {
         // Example in portrait: a 1280x720 frame with width 0.5 and height 0.25 gives left 320,
         // right 960, top 270, bottom 450. Other orientations swap which frame side each percent
         // applies to.
-        if (orientation == 1) { // Portrait
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             int scanWidth = (int) (width * widthPercent);
             int scanHeight = (int) (height * heightPercent);
 

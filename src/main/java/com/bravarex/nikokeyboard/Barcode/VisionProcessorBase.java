@@ -3,6 +3,7 @@ package com.bravarex.nikokeyboard.Barcode;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -200,7 +201,7 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
     int right, left, bottom, top;
     int offset = 30;
 
-    if (orientation == 1) { // Portrait
+    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
       int scanWidth = (int) (width * heightPercent);
       int scanHeight = (int) (height * widthPercent);
 
