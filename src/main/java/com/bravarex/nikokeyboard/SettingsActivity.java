@@ -149,7 +149,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
             // Every preference looked up here must exist in keyboard_settings, because each bind
             // method dereferences its argument without a null check.
-            Preference pref = findPreference(getString(R.string.multi_mode));
+            Preference multiModePref = findPreference(getString(R.string.multi_mode));
             lookupProductPref = (SwitchPreference)findPreference(getString(R.string.lookup_product_key));
             SwitchPreference vibrationPref = (SwitchPreference)findPreference(getString(R.string.vibration_key));
             autoSubmitPref = (SwitchPreference)findPreference(getString(R.string.auto_submit_key));
@@ -183,7 +183,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             bindVibration(vibrationPref);
             bindConfirmation(confirmBarcodePref);
             bindTransformation(transformPref);
-            bindMultiMode(pref);
+            bindMultiMode(multiModePref);
             bindLookUpProduct(lookupProductPref);
             bindPlaySound(playSoundPref);
             bindInputMethodSettings(activateKeyboardPref);

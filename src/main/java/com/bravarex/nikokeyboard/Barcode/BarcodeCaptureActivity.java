@@ -371,9 +371,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        boolean b = scaleDetector.onTouchEvent(e);
-        boolean c = gestureDetector.onTouchEvent(e);
-        return b || c || super.onTouchEvent(e);
+        boolean scaled = scaleDetector.onTouchEvent(e);
+        boolean tapped = gestureDetector.onTouchEvent(e);
+        return scaled || tapped || super.onTouchEvent(e);
     }
 
     @SuppressLint("InlinedApi")
@@ -584,8 +584,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
         super.onStart();
         IntentFilter filter = new IntentFilter(NIKO_KEYBOARD_BARCODE_CAPTURE);
         registerReceiver(captureReceiver, filter);
-        IntentFilter filter1 = new IntentFilter(NIKO_KEYBOARD_BARCODE_DETECT);
-        registerReceiver(detectReceiver, filter1);
+        IntentFilter detectFilter = new IntentFilter(NIKO_KEYBOARD_BARCODE_DETECT);
+        registerReceiver(detectReceiver, detectFilter);
 
         mAcceptEvents = true;
         isRuning = true;
@@ -929,11 +929,11 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
         startActivity(viewIntent);
     }
 
-    private void postBarcodeData(String url) throws JSONException {
+    private void postBarcodeData(String barcodeData) throws JSONException {
         checkInternetPermission();
         String urlToPost = prefs.getUrl();
         JSONObject params = new JSONObject();
-        params.put("barcode_data", url);
+        params.put("barcode_data", barcodeData);
         params.put("username", prefs.getUsername());
         params.put("password", prefs.getPassword());
 
@@ -966,10 +966,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
     public static final int INTERNET_PERMISION = 500;
 
     private void checkInternetPermission() {
-        int hasSMSPermission = ContextCompat.checkSelfPermission(this,
+        int hasInternetPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.INTERNET);
 
-        if (hasSMSPermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasInternetPermission != PackageManager.PERMISSION_GRANTED) {
             requestInternetPermission();
         }
     }

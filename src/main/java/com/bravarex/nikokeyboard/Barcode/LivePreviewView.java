@@ -394,8 +394,8 @@ public class LivePreviewView extends RelativeLayout implements LivePreview, Comp
     // Each item keeps its own inflated row view. After adding, the list scrolls to the newest
     // entry and the counter shows the total, e.g. 3 after the third barcode.
     View view  = LayoutInflater.from(context).inflate(R.layout.barcode_list_item, null);
-    TextView viewById = view.findViewById(R.id.barcode_name);
-    viewById.setText(barcodeListItem.name);
+    TextView nameView = view.findViewById(R.id.barcode_name);
+    nameView.setText(barcodeListItem.name);
 
     barcodeListItem.view = view;
     mBarcodesList.add(barcodeListItem);
@@ -513,7 +513,7 @@ public class LivePreviewView extends RelativeLayout implements LivePreview, Comp
     }
   }
 
-  private void onAutoFocusComplete(boolean s) {
+  private void onAutoFocusComplete(boolean success) {
     scheduleAutoFocus();
   }
 

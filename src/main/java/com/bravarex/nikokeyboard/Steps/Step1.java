@@ -93,7 +93,7 @@ public class Step1 extends AbstractStep {
 	 */
 	private void openInputMethodSettings(View view) {
 		// Start the keyboard check service
-		Intent i = new Intent(requireActivity(), CheckKeyboardActiveService.class);
+		Intent serviceIntent = new Intent(requireActivity(), CheckKeyboardActiveService.class);
 
 		// Open the system input method settings
 		Intent intent = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
@@ -102,7 +102,7 @@ public class Step1 extends AbstractStep {
 		intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
 		startActivityForResult(intent, 0);
 
-		requireActivity().startService(i);
+		requireActivity().startService(serviceIntent);
 	}
 
 	@Override

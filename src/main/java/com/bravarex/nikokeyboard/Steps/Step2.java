@@ -102,8 +102,8 @@ public class Step2 extends AbstractStep {
 		// paired, because unregistering a receiver that is not registered throws
 		// IllegalArgumentException. Broadcasts from other apps are not delivered.
 		ContextCompat.registerReceiver(getActivity(), inputMethodReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-		IntentFilter intentFilter2 = new IntentFilter(FILTER_DEFAULT_NIKO_KEYBOARD);
-		ContextCompat.registerReceiver(getActivity(), defaultReceiver, intentFilter2, ContextCompat.RECEIVER_NOT_EXPORTED);
+		IntentFilter defaultFilter = new IntentFilter(FILTER_DEFAULT_NIKO_KEYBOARD);
+		ContextCompat.registerReceiver(getActivity(), defaultReceiver, defaultFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

@@ -54,9 +54,9 @@ public class StepItemLookup extends AbstractStep {
         swLookup.setChecked(PreferenceUtils.getLookUpProduct(getContext()));
         swLookup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Each toggle is persisted at once, with no confirm step or undo.
-                PreferenceUtils.setLookupProduct(getContext(), b);
+                PreferenceUtils.setLookupProduct(getContext(), isChecked);
             }
         });
     }

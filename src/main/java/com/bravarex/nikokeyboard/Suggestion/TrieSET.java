@@ -140,9 +140,9 @@ public class TrieSET implements Iterable<String> { //可迭代
             char nextChar = it.next().getKey();
             current.append(String.valueOf(nextChar));
 
-            TrieNode f = TrieNode.getChildren(t).get(nextChar);
+            TrieNode child = TrieNode.getChildren(t).get(nextChar);
             // Passing a copy keeps deeper appends from changing this level's buffer.
-            collectKeys(f, new StringBuilder(current), ret);
+            collectKeys(child, new StringBuilder(current), ret);
             current.deleteCharAt(current.length()-1);
 
             it.remove();
