@@ -42,7 +42,7 @@ public class BarcodeCaptureHandlerTask extends AsyncTask<String, Barcode, Barcod
     @Override
     protected Barcode doInBackground(String... params) {
 
-        while (isCancelled() == false) {
+        while (!isCancelled()) {
             // A null overlay makes this loop spin without the 50 ms pause until the task is
             // cancelled.
             if (graphicOverlay == null)

@@ -519,9 +519,8 @@ public class NikoKeyboard extends InputMethodService implements KeyboardView.OnK
     protected void enterBarcodeData(Intent intent) {
         // The Handler is bound to the thread calling it. onReceive runs on the main thread, so the
         // applier task runs there too, 1100 ms later.
-        final Handler handler = new Handler();
         // Apply the barcode text after a short delay
-        handler.postDelayed(
+        new Handler().postDelayed(
                 new BarcodeTextApplierTask(intent, this, this), 1100);
     }
 

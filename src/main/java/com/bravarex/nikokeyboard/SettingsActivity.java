@@ -58,8 +58,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         logger.logEvent("Settings started");
         AppMain.logGoogleAnalytics("Settings started");
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle = new Bundle();
-        firebaseAnalytics.logEvent("settings_started", bundle);
+        firebaseAnalytics.logEvent("settings_started", new Bundle());
 
         setTitle(R.string.settings_name);
 
@@ -115,7 +114,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             if (result != null) {
                 ListView list = result.findViewById(android.R.id.list);
 
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
                 int intBottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
                 // getDimension already returns pixels, so only the 30 dip are converted.
                 int intHeaderPadding = (int) (getResources().getDimension(R.dimen.activity_vertical_margin)

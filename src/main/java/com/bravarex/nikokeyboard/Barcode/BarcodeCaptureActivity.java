@@ -161,7 +161,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
             isRuning = true;
 
             if (mAcceptEvents) {
-                if (!mAcceptEvents || graphics.size() == 0) {
+                if (graphics.size() == 0) {
                     return;
                 }
 
@@ -353,12 +353,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements I
             return;
         }
 
-        final Activity thisActivity = this;
-
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityCompat.requestPermissions(thisActivity, permissions,
+                ActivityCompat.requestPermissions(BarcodeCaptureActivity.this, permissions,
                         2);
             }
         };

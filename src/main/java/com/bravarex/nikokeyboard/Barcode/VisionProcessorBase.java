@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
-import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -265,9 +264,6 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
                                    GraphicOverlay graphicOverlay,
                                    Bitmap bitmap,
                                    boolean restart) {
-    long frameStartMs = SystemClock.elapsedRealtime();
-
-
     return detectInImage(inputImage)
             .addOnSuccessListener(
                     executor,
@@ -309,7 +305,7 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
     if (bitmap != null) {
       graphicOverlay.add(new CameraImageGraphic(graphicOverlay, bitmap));
     }
-    VisionProcessorBase.this.onSuccess(results, graphicOverlay);
+    onSuccess(results, graphicOverlay);
   }
 
   private void processPendingFrame(GraphicOverlay graphicOverlay, T results) {

@@ -45,8 +45,7 @@ public class Step1 extends AbstractStep {
 		callback = (iCallback) getActivity();
 		AppMain.logGoogleAnalytics("Setup Step 1");
 		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity());
-		Bundle bundle = new Bundle();
-		mFirebaseAnalytics.logEvent("setup_step_1", bundle);
+		mFirebaseAnalytics.logEvent("setup_step_1", new Bundle());
 	}
 
 	@Override

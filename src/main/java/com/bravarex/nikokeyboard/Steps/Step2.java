@@ -59,8 +59,7 @@ public class Step2 extends AbstractStep {
 		callback = (iCallback) getActivity();
 		AppMain.logGoogleAnalytics("Setup Step 2");
 		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-		Bundle bundle = new Bundle();
-		mFirebaseAnalytics.logEvent("setup_step_2", bundle);
+		mFirebaseAnalytics.logEvent("setup_step_2", new Bundle());
 	}
 
 	@Override

@@ -30,8 +30,7 @@ public class Step3 extends AbstractStep {
 		if (savedInstanceState != null) clickCount = savedInstanceState.getInt("click", clickCount);
 		AppMain.logGoogleAnalytics("Setup Step 3");
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-		Bundle bundle = new Bundle();
-		mFirebaseAnalytics.logEvent("setup_step_3", bundle);
+		mFirebaseAnalytics.logEvent("setup_step_3", new Bundle());
 	}
 
 	@Override

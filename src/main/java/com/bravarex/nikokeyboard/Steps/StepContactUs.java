@@ -30,8 +30,7 @@ public class StepContactUs extends AbstractStep {
 		super.onCreate(savedInstanceState);
 		AppMain.logGoogleAnalytics("Setup Step contact");
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-		Bundle bundle = new Bundle();
-		mFirebaseAnalytics.logEvent("setup_step_contact", bundle);
+		mFirebaseAnalytics.logEvent("setup_step_contact", new Bundle());
 	}
 
 	@Override

@@ -37,8 +37,7 @@ public class StepDisableAds extends AbstractStep {
 		callback = (iCallback) getActivity();
 		AppMain.logGoogleAnalytics("Setup Step Disable Ads");
 		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-		Bundle bundle = new Bundle();
-		mFirebaseAnalytics.logEvent("disable_ads", bundle);
+		mFirebaseAnalytics.logEvent("disable_ads", new Bundle());
 	}
 
 	@Override

@@ -28,8 +28,7 @@ public class StepItemLookup extends AbstractStep {
         super.onCreate(savedInstanceState);
         AppMain.logGoogleAnalytics("Setup Step Item lookup");
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-        Bundle bundle = new Bundle();
-        mFirebaseAnalytics.logEvent("setup_step_item_lookup", bundle);
+        mFirebaseAnalytics.logEvent("setup_step_item_lookup", new Bundle());
     }
 
     @Override

@@ -19,21 +19,13 @@ import com.bravarex.nikokeyboard.R;
  * Step whose button sends the user to this app's screen in system settings.
  */
 public class StepResolveStartInBackgroundPermission extends AbstractStep {
-	/**
-	 * Static entry point used by the click listener; it only forwards to openAppDetailsSettings.
-	 */
-	static void launchAppDetails(StepResolveStartInBackgroundPermission stepResolveStartInBackgroundPermission) {
-		stepResolveStartInBackgroundPermission.openAppDetailsSettings();
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		AppMain.logGoogleAnalytics("Work in background");
 		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-		Bundle bundle = new Bundle();
-		mFirebaseAnalytics.logEvent("setup_work_background", bundle);
+		mFirebaseAnalytics.logEvent("setup_work_background", new Bundle());
 	}
 
 	@Override
@@ -45,7 +37,7 @@ public class StepResolveStartInBackgroundPermission extends AbstractStep {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				launchAppDetails(StepResolveStartInBackgroundPermission.this);
+				openAppDetailsSettings();
 			}
 		});
 		return v;
